@@ -335,7 +335,7 @@ public class HttpCommunicator {
     private void send(HttpMsg msg, HttpThread thread, boolean isSilence) {
         HttpURLConnection connection = null;
         ByteArrayOutputStream baos = null;
-        String errorStr;
+        String errorStr = null;
         int responseCode = 0;
         byte[] res = null;
         DataInputStream dis = null;
@@ -576,6 +576,7 @@ public class HttpCommunicator {
             // Exceptions from the processor are caught so the worker thread keeps running.
             try {
                 result.responseCode = responseCode;
+                result.setErrorString(errorStr);
                 processor.handleError(msg, result);
             } catch (Throwable t) {
                 t.printStackTrace();
