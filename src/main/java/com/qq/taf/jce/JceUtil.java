@@ -24,10 +24,10 @@ public final class JceUtil {
     }
 
     /**
-     * Always false, even when b is an Integer holding the same value as a.
+     * True when b is an Integer holding the same value as a.
      */
     public static boolean equals(int a, Object b) {
-        return false;
+        return b instanceof Integer && (Integer) b == a;
     }
 
     public static boolean equals(boolean a, boolean b) {

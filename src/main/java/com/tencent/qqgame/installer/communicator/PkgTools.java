@@ -165,9 +165,9 @@ public class PkgTools {
             } else if ((encodeBuff[i] == ' ')) {
                 sbf.append('+');
             } else {
-                // The & 255 gives the unsigned value; bytes below 0x10 yield a single hex digit,
-                // so a newline becomes %A.
-                sbf.append('%').append(Integer.toHexString(encodeBuff[i] & 255).toUpperCase());
+                // The | 256 keeps two hex digits after dropping the leading 1, so a newline
+                // becomes %0A.
+                sbf.append('%').append(Integer.toHexString((encodeBuff[i] & 255) | 256).substring(1).toUpperCase());
             }
         }
         return sbf.toString();
