@@ -319,6 +319,8 @@ public class HttpCommunicator {
 
         connection.setDoInput(true);
         connection.setDoOutput(true);
+        // send() follows 301/302 itself, through the proxy when there is one.
+        connection.setInstanceFollowRedirects(false);
         // 180000 ms is three minutes and limits connecting only. No read timeout is set.
         connection.setConnectTimeout(180000);
         connection.setRequestProperty("accept", "*/*");
