@@ -68,7 +68,7 @@ public class InstallerTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	static byte[] randomFile(File file, int size) throws Exception {
+	public static byte[] randomFile(File file, int size) throws Exception {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
 		Files.write(file.toPath(), data);

@@ -50,7 +50,7 @@ public class RunInstaller {
 	}
 
 	/** Sets up the device, then builds the activity as Android does. */
-	static QQGameInstaller launch(String proxy, boolean storage, boolean hallInstalled) throws Exception {
+	public static QQGameInstaller launch(String proxy, boolean storage, boolean hallInstalled) throws Exception {
 		if (storage) {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// 1 GiB free in 4 KiB blocks
@@ -78,13 +78,13 @@ public class RunInstaller {
 	}
 
 	/** What the installer shows, watched while its main looper runs in real time. */
-	static class Screen {
-		final QQGameInstaller app;
+	public static class Screen {
+		public final QQGameInstaller app;
 		final List<Intent> started = new ArrayList<Intent>();
 		final Deque<String> taps = new ArrayDeque<String>();
 		private String shown = "";
 
-		Screen(QQGameInstaller app, String... taps) {
+		public Screen(QQGameInstaller app, String... taps) {
 			this.app = app;
 			for (String tap : taps) {
 				if (tap.length() > 0) {
@@ -94,7 +94,7 @@ public class RunInstaller {
 		}
 
 		/** Runs until done is true, the activity finishes or ms pass; returns done's answer. */
-		boolean runUntil(long ms, BooleanSupplier done) throws InterruptedException {
+		public boolean runUntil(long ms, BooleanSupplier done) throws InterruptedException {
 			long end = System.currentTimeMillis() + ms;
 			while (!done.getAsBoolean() && !app.isFinishing() && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -110,7 +110,7 @@ public class RunInstaller {
 			return dialog != null && dialog.isShowing() ? dialog : null;
 		}
 
-		String message() {
+		public String message() {
 			AlertDialog dialog = dialog();
 			return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 		}
