@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
@@ -223,6 +228,30 @@ public class InstallerTest {
 		screen.taps.add("yes");
 		assertTrue(screen.runUntil(5000, () -> started("com.android.browser.BrowserActivity") != null));
 		assertFalse(download(QQGameInstaller.APP_HALL_ID, "hall.apk").exists());
+	}
+
+	@Test
+	public void downloadRefusedOnEmptyReplyShortSpaceOrNoNetwork() throws Exception {
+		launch(10001, 10001, Collections.emptyList(), true, false, "start", "yes");
+		String error = text(R.string.network_error);
+		assertTrue(screen.runUntil(10000, () -> error.equals(screen.message())));
+		assertTrue(screen.app.startButton.isEnabled());
+
+		randomFile(new File(dir, "hall.apk"), 3000);
+		randomFile(new File(dir, "game.apk"), 2000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256, 256, 256);
+		screen.taps.addAll(Arrays.asList("ok", "start", "yes"));
+		assertTrue(screen.runUntil(10000, () -> "SD卡存储空间不够不足.".equals(screen.message())));
+		assertFalse(download(QQGameInstaller.APP_HALL_ID, "hall.apk").exists());
+
+		ConnectivityManager network = (ConnectivityManager) screen.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : network.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		screen.taps.addAll(Arrays.asList("ok", "start", "yes"));
+		String none = text(R.string.network_invavailble);
+		assertTrue(screen.runUntil(10000, () -> none.equals(screen.message())));
+		assertTrue(screen.app.startButton.isEnabled());
 	}
 
 	@Test

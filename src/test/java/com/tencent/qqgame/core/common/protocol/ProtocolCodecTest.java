@@ -124,7 +124,7 @@ public class ProtocolCodecTest {
 		assertArrayEquals(new int[] { 200000 }, info.vecDownInfo_iPkgSize);
 		assertArrayEquals(new boolean[] { false }, info.vecDownInfo_bScrMatch);
 
-		// a proxy entry without iMaxOnlineNum (tag 10) reads it as 0
+		// a missing optional field gives its default and leaves the next field to be read
 		out = new JceOutputStream();
 		out.writeHead((byte) 10, 0);
 		out.write("x", 2);
@@ -132,6 +132,7 @@ public class ProtocolCodecTest {
 		JceInputStream in = new JceInputStream(out.getFlushBytes());
 		in.readHead(new int[2]);
 		assertEquals(0, in.readInt(1, false));
+		assertEquals("x", in.readString(2, true));
 		assertEquals("", in.readString(3, false));
 		assertNull(in.readByteArray(4, false));
 		in.skipToStructEnd();
