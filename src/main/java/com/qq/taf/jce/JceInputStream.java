@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 public class JceInputStream {
     private final byte[] buf;
     private int pos;
-    /** The length of the last string or byte list passed over. */
-    private int lastLength;
 
     public JceInputStream(byte[] buffer) {
         this.buf = buffer == null ? new byte[0] : buffer;
@@ -77,16 +75,14 @@ public class JceInputStream {
         if (!field(tag, isRequire, JceOutputStream.STRING)) {
             return "";
         }
-        return new String(buf, pos - lastLength, lastLength, StandardCharsets.UTF_8);
+        return new String(readBytes(), StandardCharsets.UTF_8);
     }
 
     public byte[] readByteArray(int tag, boolean isRequire) {
         if (!field(tag, isRequire, JceOutputStream.BYTE_LIST)) {
             return null;
         }
-        byte[] value = new byte[lastLength];
-        System.arraycopy(buf, pos - value.length, value, 0, value.length);
-        return value;
+        return readBytes();
     }
 
     public int[] readIntArray(int tag, boolean isRequire) {
@@ -123,10 +119,7 @@ public class JceInputStream {
         return value;
     }
 
-    /**
-     * Finds the field and checks its type. For strings and byte lists it also moves past the
-     * length and the bytes, which lastLength then tells.
-     */
+    /** Finds the field and checks its type, leaving its value to be read. */
     private boolean field(int tag, boolean isRequire, int type) {
         int[] head = new int[2];
         if (!skipToTag(tag)) {
@@ -136,9 +129,6 @@ public class JceInputStream {
         readHead(head);
         if (head[0] != type) {
             throw new JceDecodeException("type mismatch at tag " + tag + ": " + head[0]);
-        }
-        if (type != JceOutputStream.LIST) {
-            skipValue(type);
         }
         return true;
     }
@@ -163,14 +153,7 @@ public class JceInputStream {
                 break;
             case JceOutputStream.STRING:
             case JceOutputStream.BYTE_LIST:
-                need(4);
-                lastLength = ((buf[pos] & 0xff) << 24) | ((buf[pos + 1] & 0xff) << 16)
-                        | ((buf[pos + 2] & 0xff) << 8) | (buf[pos + 3] & 0xff);
-                pos += 4;
-                if (lastLength < 0) {
-                    throw new JceDecodeException("length invalid: " + lastLength);
-                }
-                skip(lastLength);
+                readBytes();
                 break;
             case JceOutputStream.LIST:
                 int count = readInt(0, true);
@@ -186,6 +169,22 @@ public class JceInputStream {
             default:
                 throw new JceDecodeException("unknown type: " + type);
         }
+    }
+
+    /** The value of a string or byte list: a 4-byte length, then the bytes. */
+    private byte[] readBytes() {
+        need(4);
+        int length = ((buf[pos] & 0xff) << 24) | ((buf[pos + 1] & 0xff) << 16)
+                | ((buf[pos + 2] & 0xff) << 8) | (buf[pos + 3] & 0xff);
+        pos += 4;
+        if (length < 0) {
+            throw new JceDecodeException("length invalid: " + length);
+        }
+        need(length);
+        byte[] value = new byte[length];
+        System.arraycopy(buf, pos, value, 0, length);
+        pos += length;
+        return value;
     }
 
     private void skip(int size) {
