@@ -174,15 +174,19 @@ public class HttpCommunicator {
 
         synchronized (locker) {
             // The whole batch must fit strictly below maxQueueLength. With a max of 10 and 6
-            // queued, 4 more would make 10, so the batch is rejected. Accepted messages are always
-            // appended at the tail.
+            // queued, 4 more would make 10, so the batch is rejected. Accepted messages join their
+            // tier as in sendMsg(HttpMsg).
             if (!bDispose && sendQueue.size() < maxQueueLength
                     && sendQueue.size() + msgs.size() < maxQueueLength) {
                 result = new Vector<>();
                 for (int i = 0; i < msgs.size(); i++) {
                     HttpMsg msg = (HttpMsg) msgs.elementAt(i);
                     msg.setSerial(++seed);
-                    sendQueue.addElement(msg);
+                    if (msg.getPriority() == 5) {
+                        sendQueue.insertElementAt(msg, higQueueLength++);
+                    } else {
+                        sendQueue.addElement(msg);
+                    }
                     result.addElement(Integer.toString(seed));
                     msg.getProcessor().statusChanged(msg, null, STATUS_ADD);
                 }
@@ -318,7 +322,8 @@ public class HttpCommunicator {
         }
 
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        // Output only for POST: Android's connection turns a GET with output into a POST.
+        connection.setDoOutput(msg.getRequestMethod().equals("POST"));
         // send() follows 301/302 itself, through the proxy when there is one.
         connection.setInstanceFollowRedirects(false);
         // 180000 ms is three minutes and limits connecting only. No read timeout is set.
@@ -616,11 +621,11 @@ public class HttpCommunicator {
                     // High-priority workers run at Thread.MAX_PRIORITY / 2, which is 5 and equals
                     // NORM_PRIORITY, so this test picks out those two workers. They leave a
                     // priority-1 message at the head for a low-priority worker and look again
-                    // after 400 ms.
+                    // after 400 ms, letting go of the queue meanwhile.
                     if ((getPriority() == Thread.NORM_PRIORITY)
                             && (msg.getPriority() == 1)) {
                         try {
-                            Thread.sleep(400);
+                            locker.wait(400);
                         } catch (InterruptedException ex1) {
                         }
                         continue;

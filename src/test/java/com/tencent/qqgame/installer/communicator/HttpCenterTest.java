@@ -21,8 +21,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -228,12 +231,36 @@ public class HttpCenterTest {
 		HttpMsg high = new HttpMsg(base + "high", null, recorder);
 		high.setPriority(5);
 		communicator.sendMsg(high);
+		// a batch's priority-5 message joins them
+		HttpMsg batched = new HttpMsg(base + "batched", null, recorder);
+		batched.setPriority(5);
+		communicator.sendMsg(new Vector<Object>(Collections.singletonList(batched)));
 		// only what was behind the priority-5 messages goes
 		communicator.cancelLow();
 		communicator.start();
+		assertEquals(new HashSet<String>(Arrays.asList("decode " + base + "high ok", "decode " + base + "batched ok")),
+				new HashSet<String>(Arrays.asList(results.poll(10, TimeUnit.SECONDS), results.poll(10, TimeUnit.SECONDS))));
+		assertEquals(2, requests.size());
+		// with both sent the first tier is empty, and the next priority-5 message queues at its head
+		communicator.sendMsg(high);
 		assertEquals("decode " + base + "high ok", results.poll(10, TimeUnit.SECONDS));
-		assertEquals(1, requests.size());
 		communicator.close();
 		assertEquals(-1, communicator.sendMsg(high));
+	}
+
+	@Test
+	public void highWorkersLeavingPriorityOneLetGoOfTheQueue() throws Exception {
+		app = RunInstaller.launch(null, true, false);
+		communicator = new HttpCommunicator(0, 10);
+		HttpMsg low = new HttpMsg(base + "low", null, recorder);
+		low.setPriority(1);
+		communicator.sendMsg(low);
+		communicator.start();
+		Thread.sleep(100);
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 5; i++) {
+			communicator.cancelMsg(-2);
+		}
+		assertTrue(System.currentTimeMillis() - start < 300);
 	}
 }
