@@ -24,7 +24,7 @@ class SiteFileFetch extends Thread
 
 	// 停止标志
 	boolean bFirst;
-	boolean bStop;
+	volatile boolean bStop;
 	boolean bFinish;
 	boolean bStartThreadPool;
 
@@ -110,10 +110,11 @@ class SiteFileFetch extends Thread
 	private long getFileSize()
 	{
 		int nFileLength = -1;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url = new URL(fileBean.getSiteURL());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("User-Agent", "QQGame");
 			int responseCode = conn.getResponseCode();
 			if (responseCode >= 400)
@@ -148,6 +149,12 @@ class SiteFileFetch extends Thread
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 
 		return nFileLength;
@@ -331,10 +338,10 @@ class SiteFileFetch extends Thread
 	@Override
 	public void run()
 	{
+		// 创建已下载标志文件
+		File fTag = new File(fileBean.getLocalFilePath() + File.separator + downTag);
 		try {
 			Log.d("Benson", "SiteFileFetch start download , isFirst : " + bFirst);
-			// 创建已下载标志文件
-			File fTag = new File(fileBean.getLocalFilePath() + File.separator + downTag);
 			// This tag file marks an active download, and isAccessing() checks for it.
 			fTag.createNewFile();
 			bFinish = false;
@@ -345,7 +352,7 @@ class SiteFileFetch extends Thread
 				// A length below the expected server size also counts as a network error.
 				if ((nFileLength == -1) || (nFileLength == -2)
 						|| (nFileLength < serverFileSize)) {
-	
+					fTag.delete();
 					QQGameInstaller.installer.setNetworkError(true, null);
 					return;
 				}
@@ -396,7 +403,9 @@ class SiteFileFetch extends Thread
 			fTag.delete();
 			// 到这里才停止，则保存断点信息，下载不完整
 			if (bStop) {
-				// Stopped early, so the final positions are saved for a resume.
+				// Stopped early, so the final positions are saved for a resume. A stop that came
+				// before the ranges started reaches them here.
+				siteStop();
 				writeFileDownloadInfo();
 				return;
 			}
@@ -407,6 +416,7 @@ class SiteFileFetch extends Thread
 			// 删除临时文件
 			tmpFile.delete();
 		} catch (Exception e) {
+			fTag.delete();
 			Log.e("Benson", "SiteFileFetch run error:", e);
 		}
 	}

@@ -148,6 +148,21 @@ public class ResumeDownloadTest {
 	}
 
 	@Test
+	public void stopBeforeTheRangesStartAndAFailedSizeLeaveNothingRunning() throws Exception {
+		ResumeDownload stopped = new ResumeDownload(url(), local.getPath(), 2, null);
+		stopped.startDownload();
+		stopped.stop();
+		ResumeDownload tooShort = new ResumeDownload(url(), folder.newFolder().getPath(), 1, null);
+		tooShort.setSize(data.length + 1);
+		tooShort.startDownload();
+		Thread.sleep(700);
+		// the ranges that started after the stop were stopped too
+		assertTrue(new File(local, "hall.apk").length() < data.length);
+		// the failed download lets go of its folder
+		assertFalse(tooShort.isAccessing());
+	}
+
+	@Test
 	public void failedRangeIsTheInstallersNetworkError() throws Exception {
 		HallServer hall = new HallServer(0, served, 10001, 10001, Collections.emptyList());
 		HttpCommunicatorCenter.FIRST_URL = HttpCommunicatorCenter.FIRST_URL_DEFAULT;
