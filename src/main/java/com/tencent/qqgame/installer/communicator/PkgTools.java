@@ -223,6 +223,10 @@ public class PkgTools {
                         szBuff[i++] = (byte) '%';
                     }
                     break;
+                case '+':
+                    // escapeUtf8 writes a space as '+'
+                    szBuff[i++] = (byte) ' ';
+                    break;
                 default:
                     // Other chars are re-encoded to UTF-8 so they decode together with the escaped
                     // bytes.

@@ -19,8 +19,9 @@ public class HelpersTest {
 		String escaped = PkgTools.escapeUtf8(text);
 		assertEquals("a%0Ab%25c%09%E4%B8%AD%E6%96%87", escaped);
 		assertEquals(text, PkgTools.unescapeUtf8(escaped));
-		// a space becomes '+', which unescapeUtf8 leaves as it is
-		assertEquals("a+b", PkgTools.unescapeUtf8(PkgTools.escapeUtf8("a b")));
+		// a space becomes '+' and back
+		assertEquals("a+b", PkgTools.escapeUtf8("a b"));
+		assertEquals("a b", PkgTools.unescapeUtf8("a+b"));
 	}
 
 	@Test
