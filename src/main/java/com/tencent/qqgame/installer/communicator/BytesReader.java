@@ -241,6 +241,8 @@ public final class BytesReader {
     	int len = readUnsignedByte();
     	// A zero length returns null, not an empty string. The prefix allows at most 255 bytes.
     	if(len > 0) {
+    		if (len > available())
+    			throw new EOFException();
     		byte bArray[] = new byte[len];
     		read(bArray);
     		str = utf8BytesToString(bArray);

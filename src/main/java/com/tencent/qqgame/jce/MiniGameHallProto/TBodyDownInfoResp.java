@@ -49,7 +49,7 @@ public class TBodyDownInfoResp {
 	}
 
 	public TBodyDownInfoResp readTBodyDownInfoResp(byte[] TSMobileBody,
-			EventHandler handle) {
+			EventHandler handle) throws Exception {
 
 		String sMsg_467 = " read msg decode error ";
 		try {
@@ -110,8 +110,8 @@ public class TBodyDownInfoResp {
 							}
 						} catch (Exception e) {
 
-							// Any element failure becomes one generic message, caught below. The
-							// fields keep whatever was decoded before it.
+							// Any element failure becomes one generic message, rethrown below.
+							// The fields keep whatever was decoded before it.
 							throw new Exception(sMsg_467);
 						}
 					}
@@ -138,8 +138,8 @@ public class TBodyDownInfoResp {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		// Returns this whether or not decoding succeeded.
 		return this;
 	}
 }

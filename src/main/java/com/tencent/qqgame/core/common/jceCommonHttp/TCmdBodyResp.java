@@ -27,9 +27,9 @@ public class TCmdBodyResp {
 
     /**
      * If decoding fails partway, the fields read so far hold new values and the rest keep their
-     * old ones. No exception reaches the caller.
+     * old ones, and the exception reaches the caller.
      */
-    public void readTCmdBodyResp(byte[] sBuffer) {
+    public void readTCmdBodyResp(byte[] sBuffer) throws Exception {
         try {
             JceInputStream jis = new JceInputStream(sBuffer);
             this.nCmd = jis.readShort(0, true);
@@ -37,6 +37,7 @@ public class TCmdBodyResp {
             this.vecBody = jis.readByteArray(2, true);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

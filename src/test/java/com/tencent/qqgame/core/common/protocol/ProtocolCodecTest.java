@@ -146,6 +146,13 @@ public class ProtocolCodecTest {
 			fail("truncated start response decoded");
 		} catch (Exception expected) {
 		}
+		JceOutputStream cmd = new JceOutputStream();
+		TCmdBodyResp.writeTCmdBodyResp(cmd, (short) 11, 0, body);
+		try {
+			new TCmdBodyResp().readTCmdBodyResp(Arrays.copyOf(cmd.getFlushBytes(), 10));
+			fail("truncated command body decoded");
+		} catch (Exception expected) {
+		}
 		JceOutputStream out = new JceOutputStream();
 		out.write("10001", 0);
 		try {
