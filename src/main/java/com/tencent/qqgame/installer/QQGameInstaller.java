@@ -2,6 +2,7 @@ package com.tencent.qqgame.installer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -820,12 +821,15 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		TBodyDownInfoResp vecBody = (TBodyDownInfoResp) resp.vecBody;
 		int result = resp.iResultID;
 		
-		Log.d(Benson, "-- executeDownloadInfo -- url size = "
-				+ vecBody.vecDownInfo_sDownUrl.length);
-		
-		for (int i = 0; i < vecBody.vecDownInfo_sDownUrl.length; i++) {
-			Log.d(Benson, "-- executeDownloadInfo -- url[" + i + "] = "
-					+ vecBody.vecDownInfo_sDownUrl[i]);
+		// A failed result carries no body.
+		if (vecBody != null && vecBody.vecDownInfo_sDownUrl != null) {
+			Log.d(Benson, "-- executeDownloadInfo -- url size = "
+					+ vecBody.vecDownInfo_sDownUrl.length);
+
+			for (int i = 0; i < vecBody.vecDownInfo_sDownUrl.length; i++) {
+				Log.d(Benson, "-- executeDownloadInfo -- url[" + i + "] = "
+						+ vecBody.vecDownInfo_sDownUrl[i]);
+			}
 		}
 		
 		if (result == 0
@@ -941,7 +945,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 						(byte) vecBody.iAccessType, 0,
 						vecBody.tStartInfo_iPkgSize);
 			} catch (Exception ex) {
-
+				setNetworkError(true, null);
 			}
 		}
 
@@ -996,9 +1000,10 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 					.setPositiveButton("是", dialoglistener)
 					.setNegativeButton("否", dialoglistener).show();
 		} else {
-			String filePath = getDownloadFilePath(appID)
+			// No update is due, so an installer update downloaded earlier is stale.
+			String filePath = getDownloadFilePath(APP_DOWNLOAD_ID)
 					+ File.separator
-					+ downLoader.getDownLoadFileName();
+					+ downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
 			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
@@ -1168,7 +1173,13 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 				intent.setData(Uri.parse(url));
 				intent.setClassName("com.android.browser",
 						"com.android.browser.BrowserActivity");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No stock browser: the device's own choice opens the URL.
+					intent.setComponent(null);
+					startActivity(intent);
+				}
 			}
 		};
 		handler.sendEmptyMessage(0);
@@ -1241,10 +1252,11 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			int startSyncInterval) {
 		HttpCommunicatorCenter.ResourceBaseUrl = resBaseUrl;
 		if (null != hallVisitUrl && hallVisitUrl.length() > 0) {
+			String oldUrl = HttpCommunicatorCenter.FIRST_URL;
 			HttpCommunicatorCenter.GAME_HALL_URL = hallVisitUrl;
 			HttpCommunicatorCenter.FIRST_URL = hallVisitUrl;
 			if (null != hallVisitUrl && hallVisitUrl.length() > 0
-					&& !(hallVisitUrl.equals(HttpCommunicatorCenter.FIRST_URL))) {
+					&& !(hallVisitUrl.equals(oldUrl))) {
 				save_HALL_VISIT_URL_ToRMS();
 			}
 			System.out.println("动态域名GAME_HALL_URL="+HttpCommunicatorCenter.GAME_HALL_URL);

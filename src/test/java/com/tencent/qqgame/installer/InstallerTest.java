@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.qqgame.core.common.protocol.ProtocolDecoder;
 import com.tencent.qqgame.installer.RunInstaller.Screen;
 import com.tencent.qqgame.installer.communicator.HttpCommunicatorCenter;
 
@@ -224,9 +227,18 @@ public class InstallerTest {
 		randomFile(new File(dir, "hall.apk"), 3000);
 		randomFile(new File(dir, "game.apk"), 2000);
 		launch(10001, 10001, Arrays.asList(0), true, false, "start", "yes");
+		// a device with another browser in place of the stock one
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("test.browser", "test.browser.Browser");
+		shadowOf(screen.app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		view.addDataScheme("http");
+		shadowOf(screen.app.getPackageManager()).addIntentFilterForActivity(browser, view);
 		assertTrue(screen.runUntil(10000, () -> screen.message() != null && screen.message().contains("官网")));
 		screen.taps.add("yes");
-		assertTrue(screen.runUntil(5000, () -> started("com.android.browser.BrowserActivity") != null));
+		assertTrue(screen.runUntil(5000, () -> !screen.started.isEmpty()));
+		assertEquals("http://3g.qq.com", screen.started.get(0).getDataString());
 		assertFalse(download(QQGameInstaller.APP_HALL_ID, "hall.apk").exists());
 	}
 
@@ -252,6 +264,12 @@ public class InstallerTest {
 		String none = text(R.string.network_invavailble);
 		assertTrue(screen.runUntil(10000, () -> none.equals(screen.message())));
 		assertTrue(screen.app.startButton.isEnabled());
+
+		// a failed download-info result carries no body
+		screen.taps.add("ok");
+		assertTrue(screen.runUntil(5000, () -> screen.dialog() == null));
+		screen.app.execute(22, ProtocolDecoder.decode((short) 22, 3, null));
+		assertEquals(error, screen.message());
 	}
 
 	@Test
