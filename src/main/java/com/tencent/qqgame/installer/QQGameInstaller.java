@@ -79,7 +79,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private static long FLUSHSCREEN_TIME = 50l;
 	private long currentTime = System.currentTimeMillis();
 	private long threadFreeTime;
-	private boolean isEixt;
+	private boolean isExit;
 	private boolean isNetworkError = false;
 	private String errorMessage;
 	private boolean isStopHandle = false;
@@ -119,8 +119,8 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private static String RMS_HALL_VISIT_URL = "HALL_VISIT_URL";
 
 	int installerDownloadPercent = 0;
-	int HallDownloadloadPercent = 0;
-	int GameDownloadPercent = 0;
+	int hallDownloadPercent = 0;
+	int gameDownloadPercent = 0;
 
 	public void handle_StartV5SC(Object resObject) {
 		try {
@@ -129,7 +129,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			short subResultID = reader.readShort();
 			int resTime = reader.readInt();
 			int timeInterval = reader.readInt();
-			String _sHallUrl = reader.readUTF2();
+			String sHallUrl = reader.readUTF2();
 			String MgHallDownUrl = reader.readUTF2();
 			String resBaseUrl = reader.readUTF2();
 			String innerImageUrl = reader.readUTF2();
@@ -140,10 +140,9 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			int cmdIndex;
 			for (int i = 0; i < ChangedCmdInfosLength; i++) {
 				short cmd = reader.readShort();
-				int cmdID = cmd;
 				int updateTime = reader.readInt();
 
-				cmdIndex = findIndexInArray(cmdID, MsgHandle.cmdList);
+				cmdIndex = findIndexInArray(cmd, MsgHandle.cmdList);
 				if (cmdIndex >= 0) {
 					if (MsgHandle.stampList[cmdIndex] < updateTime) {
 						MsgHandle.stampList[cmdIndex] = updateTime;
@@ -182,7 +181,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			if (null == MgHallDownUrl || MgHallDownUrl.length() == 0) {
 				showAlertTips(getResources().getString(R.string.no_download_url));
 			}
-			notifyStartResp(1, _sHallUrl, MgHallDownUrl, resBaseUrl,
+			notifyStartResp(1, sHallUrl, MgHallDownUrl, resBaseUrl,
 					innerImageUrl, addrs, altAddrs, accessType,
 					startSyncInterval);
 
@@ -191,7 +190,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		}
 	}
 
-	protected boolean isHallExit() {
+	protected boolean isHallExist() {
 		PackageManager pm = getPackageManager();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +208,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		return false;
 	}
 
-	protected boolean isGameExit(String pkg) {
+	protected boolean isGameExist(String pkg) {
 		PackageManager pm = getPackageManager();
 		List<PackageInfo> installedList = pm.getInstalledPackages(0);
 		Log.d(Benson, "Check the game app size =  " + installedList.size());
@@ -235,7 +234,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			if (isGameMatch) {
 				update(gameDownloadUrl, gamePakSize);
 			} else {
-				showAppNotMachTips(getResources().getString(
+				showAppNotMatchTips(getResources().getString(
 						R.string.gameFileNotMatch), gameDownloadUrl,
 						gamePakSize, true);
 			}
@@ -248,7 +247,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	 * 
 	 * @param message
 	 */
-	private void showAppNotMachTips(String message, final String url,
+	private void showAppNotMatchTips(String message, final String url,
 			final int fileSize, final boolean isGame) {
 		DialogInterface.OnClickListener dialoglistener = new DialogInterface.OnClickListener() {
 			@Override
@@ -300,7 +299,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(displayMetrics);
 
-		isEixt = false;
+		isExit = false;
 		isCheckUpdate = false;
 		loadDownState();
 	}
@@ -334,7 +333,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 				flag = false;
 			}
 		} catch (Exception e) {
-			Log.e("Tobias", "Install error", e);
+			Log.e(Benson, "Install error", e);
 			flag = false;
 		}
 		return flag;
@@ -382,7 +381,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		start();
 	}
 
-	private boolean hasSDCardAcessed() {
+	private boolean hasSDCardAccessed() {
 		String state = Environment.getExternalStorageState();
 
 		if (state.equals(Environment.MEDIA_SHARED)) {
@@ -394,9 +393,9 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	}
 
 	public void start() {
-		Log.d(Benson, ">>>QQGameInstaller start, isExit = " + isEixt
+		Log.d(Benson, ">>>QQGameInstaller start, isExit = " + isExit
 				+ " mRedrawHandler = " + mRedrawHandler);
-		isEixt = false;
+		isExit = false;
 		if (mRedrawHandler == null) {
 			mRedrawHandler = new RefreshHandler();
 			mRedrawHandler.requestRunAfter(getFreshFrequency());
@@ -410,7 +409,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 
 	@Override
 	public void run() {
-		if (!isEixt) {
+		if (!isExit) {
 			currentTime = System.currentTimeMillis();
 			if (!isStopHandle) {
 				handle();
@@ -467,7 +466,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 						}
 						break;
 					case APP_HALL_ID:
-						HallDownloadloadPercent = downloadPercent;
+						hallDownloadPercent = downloadPercent;
 						if (downloadPercent < 1) {
 							showMessage = getResources().getString(
 									R.string.startInstallHall);
@@ -478,7 +477,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 						}
 						break;
 					case APP_GAME_ID:
-						GameDownloadPercent = downloadPercent;
+						gameDownloadPercent = downloadPercent;
 						if (downloadPercent > 0) {
 							showMessage = getResources().getString(
 									R.string.gameProcess)
@@ -550,7 +549,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			appids[0] = hallID;
 			appids[1] = gameID;
 			TBodyDownInfoReq.writeTBodyDownInfoReq(jos, appids);
-			sendHttpMsg(ProtocolEncoder.makeMessage((short) 22,
+			sendHttpMsg(ProtocolEncoder.makeMessage(MsgHandle.CMDID_GETDOWNINFO,
 					jos.getFlushBytes()));
 		} catch (Exception e) {
 			Log.e(Benson, "sendDownloadInfoReq error", e);
@@ -575,10 +574,10 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		int percent;
 		switch (downloadID) {
 		case APP_HALL_ID:
-			percent = HallDownloadloadPercent;
+			percent = hallDownloadPercent;
 			break;
 		case APP_GAME_ID:
-			percent = GameDownloadPercent;
+			percent = gameDownloadPercent;
 			break;
 		default:
 			percent = installerDownloadPercent;
@@ -590,13 +589,13 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private void resetDownloadPercent(int downloadID) {
 		switch (downloadID) {
 		case APP_HALL_ID:
-			HallDownloadloadPercent = 0;
+			hallDownloadPercent = 0;
 			break;
 		case APP_DOWNLOAD_ID:
 			installerDownloadPercent = 0;
 			break;
 		case APP_GAME_ID:
-			GameDownloadPercent = 0;
+			gameDownloadPercent = 0;
 			break;
 		}
 		saveDownState();
@@ -639,14 +638,13 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 					startButton.setEnabled(true);
 					showAlertTips("另外一个程序正在使用, 无法下载");
 				} else {
-					fileSize = fileSize & ~0;
 					downLoader.setSize(fileSize);
 					updateFile = updateFile + File.separator
 							+ downLoader.getDownLoadFileName();
 					downLoader.startDownload();
 				}
 			} catch (Exception e) {
-				Log.e("Tobias", " create and start download error : ", e);
+				Log.e(Benson, " create and start download error : ", e);
 				showAlertTips(getResources().getString(R.string.network_error));
 			}
 		}
@@ -683,7 +681,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	public void exit() {
 		stopDownloader();
 		closeHttpCommunicatorCenter();
-		isEixt = true;
+		isExit = true;
 		if (mRedrawHandler != null) {
 			mRedrawHandler.removeMessages(0);
 			mRedrawHandler = null;
@@ -801,15 +799,15 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		update(downloadUrl, 0);
 	}
 
-	public void execute(int abilityCode, Object object) {
-		Log.d(Benson, "QQgame execute, cmd = " + abilityCode + " reader = "
+	public void execute(int cmd, Object object) {
+		Log.d(Benson, "QQgame execute, cmd = " + cmd + " reader = "
 				+ object);
 		if (object != null) {
-			switch (abilityCode) {
-			case 11:
+			switch (cmd) {
+			case MsgHandle.CMDID_START2:
 				executeStartResp(object);
 				break;
-			case 22:
+			case MsgHandle.CMDID_GETDOWNINFO:
 				executeDownloadInfo(object);
 				break;
 			}
@@ -834,23 +832,21 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		
 		if (result == 0
 				&& vecBody.vecDownInfo_sDownUrl != null
-				&& vecBody.vecDownInfo_sDownUrl.length > 2 - 1) {
+				&& vecBody.vecDownInfo_sDownUrl.length > 1) {
 			long size = 1024 * 1024;
 			hallDownloadUrl = vecBody.vecDownInfo_sDownUrl[0];
 			hallPakSize = vecBody.vecDownInfo_iPkgSize[0];
 			isHallMatch = vecBody.vecDownInfo_bScrMatch[0];
 			size += hallPakSize;
-			if (2 == 2) {
-				gameDownloadUrl = vecBody.vecDownInfo_sDownUrl[1];
-				gamePakSize = vecBody.vecDownInfo_iPkgSize[1];
-				isGameMatch = vecBody.vecDownInfo_bScrMatch[1];
-				size += gamePakSize;
-			}
+			gameDownloadUrl = vecBody.vecDownInfo_sDownUrl[1];
+			gamePakSize = vecBody.vecDownInfo_iPkgSize[1];
+			isGameMatch = vecBody.vecDownInfo_bScrMatch[1];
+			size += gamePakSize;
 			if (getSDCardAvailableCount() > size) {
 				if (isHallMatch) {
 					update(hallDownloadUrl, hallPakSize);
 				} else {
-					showAppNotMachTips("您的手机屏幕尺寸目前尚无匹配的游戏大厅，是否官网下载游戏?",
+					showAppNotMatchTips("您的手机屏幕尺寸目前尚无匹配的游戏大厅，是否官网下载游戏?",
 							hallDownloadUrl, hallPakSize, false);
 				}
 			} else {
@@ -875,8 +871,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
 
-		long count = availableBlocks * blockSize;
-		return count;
+		return availableBlocks * blockSize;
 
 	}
 
@@ -892,7 +887,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 				for (int i = 0; i < vecBody.vecCmdTimeStampInfo_nCmd.length; i++) {
 					int cmd = vecBody.vecCmdTimeStampInfo_nCmd[i];
 					int cmdIndex = findIndexInArray(cmd, MsgHandle.cmdList);
-					if (vecBody.vecCmdTimeStampInfo_nCmd[i] == 11) {
+					if (cmd == MsgHandle.CMDID_START2) {
 						maxHallVersion = vecBody.tStartInfo_iMaxVersion;
 						minHallVersion = vecBody.tStartInfo_iMinVersion;
 						saveStartInfo(vecBody.tStartInfo_iMinVersion,
@@ -919,7 +914,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 					if (cmdIndex >= 0
 							&& MsgHandle.stampList[cmdIndex] < vecBody.vecCmdTimeStampInfo_iTimeStamp[i]
 							&& vecBody.vecCmdTimeStampInfo_iTimeStamp[i] > 0) {
-						if (vecBody.vecCmdTimeStampInfo_nCmd[i] == 11) {
+						if (cmd == MsgHandle.CMDID_START2) {
 							MsgHandle.stampList[MsgHandle.stampList.length - 1] = vecBody.vecCmdTimeStampInfo_iTimeStamp[i];
 						}
 						MsgHandle.needSendReq[cmdIndex] = true;
@@ -969,7 +964,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case AlertDialog.BUTTON_POSITIVE:
-						if (hasSDCardAcessed()) {
+						if (hasSDCardAccessed()) {
 							startButton.setEnabled(false);
 							showBox.setText(getResources().getString(
 									R.string.preUpdate));
@@ -1068,12 +1063,12 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 
 	private void setHallConfig() {
 		appID = APP_HALL_ID;
-		appVersion = 10001;
+		appVersion = HALL_VERSION;
 	}
 
 	private void setGameConfig() {
 		appID = APP_GAME_ID;
-		appVersion = 10001;
+		appVersion = GAME_VERSION;
 	}
 
 	public void startHttpCommunicatorCenter() {
@@ -1116,12 +1111,11 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 		case R.id.StartButton:
 			startButton.setEnabled(false);
 			// 判断是否已安装了对应客户端
-			boolean isHallExsit = isHallExit();
-			if (isHallExsit) {
+			if (isHallExist()) {
 				showStartTips(getResources().getString(R.string.startTips));
 			} else {
 				// 判断是否有SDCard存在
-				if (hasSDCardAcessed()) {
+				if (hasSDCardAccessed()) {
 				showDownloadTips(getResources().getString(
 						R.string.download_tips));
 				} else {
@@ -1231,19 +1225,19 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private void loadDownState(){
 		SharedPreferences dataPreferences = this.getSharedPreferences("DOWNLOAD", 0);
 		installerDownloadPercent = dataPreferences.getInt("INSTALL", 0);
-		HallDownloadloadPercent = dataPreferences.getInt("HALL", 0);
-		GameDownloadPercent = dataPreferences.getInt("GAME", 0);
-		Log.d(Benson, "***loadDownState,  installerDownloadPercent = " + installerDownloadPercent + " HallDownloadloadPercent = " + HallDownloadloadPercent + " GameDownloadPercent = " + GameDownloadPercent);
+		hallDownloadPercent = dataPreferences.getInt("HALL", 0);
+		gameDownloadPercent = dataPreferences.getInt("GAME", 0);
+		Log.d(Benson, "***loadDownState,  installerDownloadPercent = " + installerDownloadPercent + " hallDownloadPercent = " + hallDownloadPercent + " gameDownloadPercent = " + gameDownloadPercent);
 	}
 	
 	private void saveDownState() {
 		SharedPreferences dataPreferences = this.getSharedPreferences("DOWNLOAD", 0);
 		SharedPreferences.Editor dataEditor = dataPreferences.edit();
 		dataEditor.putInt("INSTALL", installerDownloadPercent);
-		dataEditor.putInt("HALL", HallDownloadloadPercent);
-		dataEditor.putInt("GAME", GameDownloadPercent);
+		dataEditor.putInt("HALL", hallDownloadPercent);
+		dataEditor.putInt("GAME", gameDownloadPercent);
 		dataEditor.commit();
-		Log.d(Benson, "***saveDownState,  installerDownloadPercent = " + installerDownloadPercent + " HallDownloadloadPercent = " + HallDownloadloadPercent + " GameDownloadPercent = " + GameDownloadPercent);
+		Log.d(Benson, "***saveDownState,  installerDownloadPercent = " + installerDownloadPercent + " hallDownloadPercent = " + hallDownloadPercent + " gameDownloadPercent = " + gameDownloadPercent);
 	}
 
 	public void notifyStartResp(int updateMode, String hallVisitUrl,
@@ -1255,8 +1249,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			String oldUrl = HttpCommunicatorCenter.FIRST_URL;
 			HttpCommunicatorCenter.GAME_HALL_URL = hallVisitUrl;
 			HttpCommunicatorCenter.FIRST_URL = hallVisitUrl;
-			if (null != hallVisitUrl && hallVisitUrl.length() > 0
-					&& !(hallVisitUrl.equals(oldUrl))) {
+			if (!hallVisitUrl.equals(oldUrl)) {
 				save_HALL_VISIT_URL_ToRMS();
 			}
 			System.out.println("动态域名GAME_HALL_URL="+HttpCommunicatorCenter.GAME_HALL_URL);
@@ -1278,9 +1271,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 			Log.d(Benson, "cmd:" + MsgHandle.cmdList[i] + ",time:"
 					+ MsgHandle.stampList[i]);
 		}
-		int representMProxy = 0;
-		representMProxy = HttpCommunicatorCenter.MProxyType;
-		writer.writeInt(representMProxy);// 宫格通道
+		writer.writeInt(HttpCommunicatorCenter.MProxyType);// 宫格通道
 
 		byte encryType = 0x03;
 		writer.writeByte(encryType);
