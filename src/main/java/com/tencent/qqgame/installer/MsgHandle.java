@@ -33,7 +33,7 @@ public class MsgHandle {
 	/**
 	 * 从本地存储读取命令列表和对应的stamp列表，没有时使用默认命令列表
 	 */
-	public static void loadStampInfoToRMS() {
+	public static void loadStampInfoFromRMS() {
 		SharedPreferences preferences = QQGameInstaller.installer.getSharedPreferences(RMS_cmdStamp, Context.MODE_PRIVATE);
 		int count = preferences.getInt("MsgHandle.cmdList_Count", 0);
 		// A missing or zero count keeps whatever arrays are already set. The default below fills
@@ -65,7 +65,7 @@ public class MsgHandle {
 	}
 	
 	/**
-	 * Sends command 11 with the current cmdList and stampList, so loadStampInfoToRMS should run
+	 * Sends command 11 with the current cmdList and stampList, so loadStampInfoFromRMS should run
 	 * first. Failures are only printed, never rethrown.
 	 */
 	public static void sendMsg_StartReq() {

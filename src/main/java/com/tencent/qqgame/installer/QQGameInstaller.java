@@ -1100,7 +1100,7 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private void startV5Request() {
 		isNetworkError = false;
 		isStopHandle = false;
-		MsgHandle.loadStampInfoToRMS();
+		MsgHandle.loadStampInfoFromRMS();
 		startHttpCommunicatorCenter();
 		MsgHandle.sendMsg_StartReq();
 	}

@@ -117,7 +117,7 @@ public class HttpCenterTest {
 		app = RunInstaller.launch("127.0.0.1:" + server.getAddress().getPort(), true, false);
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network.getActiveNetworkInfo()).setExtraInfo("CMNET");
-		MsgHandle.loadStampInfoToRMS();
+		MsgHandle.loadStampInfoFromRMS();
 		app.startHttpCommunicatorCenter();
 		app.sendMsg_StartReq_V5();
 		for (int i = 0; i < 100 && posted == null; i++) {

@@ -1,6 +1,7 @@
 package com.tencent.qqgame.core.common.protocol;
 
 import com.tencent.qqgame.core.common.jceCommonHttp.TCmdBodyResp;
+import com.tencent.qqgame.installer.MsgHandle;
 import com.tencent.qqgame.jce.MiniGameHallProto.TBodyDownInfoResp;
 import com.tencent.qqgame.jce.MiniGameHallProto.TBodyStartResp;
 
@@ -10,19 +11,19 @@ public class ProtocolDecoder {
 	 * and stays null for any other command or result.
 	 */
 	public static Object decode(short nCmd, int iResultID, byte[] byteMessage) throws Exception {
-		TCmdBodyResp TCmdBodyResp = new TCmdBodyResp();
-		TCmdBodyResp.nCmd = nCmd;
-		TCmdBodyResp.iResultID = iResultID;
+		TCmdBodyResp resp = new TCmdBodyResp();
+		resp.nCmd = nCmd;
+		resp.iResultID = iResultID;
 
 		Object obj = null;
 		switch(nCmd) {
-			case 11:{
+			case MsgHandle.CMDID_START2:{
 				if (iResultID == 0) {
 					obj = new TBodyStartResp().readTBodyStartResp(byteMessage, null);
 				}
 				break;
 			}
-			case 22:{
+			case MsgHandle.CMDID_GETDOWNINFO:{
 				if (iResultID == 0) {
 					obj = new TBodyDownInfoResp().readTBodyDownInfoResp(byteMessage, null);
 				}
@@ -30,8 +31,8 @@ public class ProtocolDecoder {
 			}
 		}
 
-		TCmdBodyResp.vecBody = obj;
-		return TCmdBodyResp;
+		resp.vecBody = obj;
+		return resp;
 	}
 
 }

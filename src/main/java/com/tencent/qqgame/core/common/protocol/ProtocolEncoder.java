@@ -28,7 +28,7 @@ public class ProtocolEncoder {
 		// exactly one command.
 		TPackageReq.writeTPackageReq(os,
 				HttpCommunicatorCenter.ProtocolVer,
-				10001,
+				Common.hallVersion,
 				HttpCommunicatorCenter.Platform,
 				HttpCommunicatorCenter.Channel,
 				HttpCommunicatorCenter.UUID,
