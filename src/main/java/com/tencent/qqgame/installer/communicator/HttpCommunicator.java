@@ -14,16 +14,16 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class HttpCommunicator {
-    public final static int ERROR_NET_NOT_FOUND = android.R.attr.label;
-    public final static int ERROR_NET_UNSUPPORT = android.R.string.cancel;
-    public final static int ERROR_NET_SECURITY = android.R.attr.name;
-    public final static int ERROR_NET_ILLEGAL_ARGUMENT = android.R.attr.icon;
+    public final static int ERROR_NET_NOT_FOUND = 0x1010001;
+    public final static int ERROR_NET_UNSUPPORT = 0x1040000;
+    public final static int ERROR_NET_SECURITY = 0x1010003;
+    public final static int ERROR_NET_ILLEGAL_ARGUMENT = 0x1010002;
     public final static int ERROR_NET_UNKNOWN = 0x1000000;
     public final static int ERROR_PARSE_UNKNOWN = 0x2000000;
     public final static int ERROR_DRAW_UNKNOWN = 0x3000000;
     public final static int ERROR_EVENT_UNKNOWN = 0x4000000;
     public final static int ERROR_CONTROL_UNKNOWN = 0x5000000;
-    private final static int HIGHT_THREAD = 2;	//高优先级工作线程数
+    private final static int HIGH_THREAD = 2;	//高优先级工作线程数
     public final static int STATUS_ADD = 0;
     public final static int STATUS_OPEN = 1;
     public final static int STATUS_OPENED = 2;
@@ -37,14 +37,14 @@ public class HttpCommunicator {
     public final static int MAX_REDIRECT_NUM = 16;
     private int seed = 0;
     /**
-     * Indices below higQueueLength hold the priority-5 messages, and the remaining messages follow
+     * Indices below highQueueLength hold the priority-5 messages, and the remaining messages follow
      * them.
      */
     private Vector<HttpMsg> sendQueue;  //待发送列表，空队队长为0
     //把待发送消息分两级，维护两级消息发送队列
     //第一级，优先级为5的消息
     //第二级，其余消息
-    private int higQueueLength;	//第一级队列长度，即第二级消息在sendQueue中的起始位置
+    private int highQueueLength;	//第一级队列长度，即第二级消息在sendQueue中的起始位置
     private final int maxQueueLength;    //待发送列表最大长度
     private volatile boolean bRun;
     private boolean bDispose; //是否在dispose中
@@ -67,7 +67,7 @@ public class HttpCommunicator {
 
         bRun = false;
         bDispose = false;
-        // The zero-length array serves only as the monitor guarding sendQueue, higQueueLength and
+        // The zero-length array serves only as the monitor guarding sendQueue, highQueueLength and
         // seed.
         locker = new int[0];
 
@@ -75,17 +75,17 @@ public class HttpCommunicator {
 
         this.maxThread = _maxThread;
         this.maxQueueLength = _maxQueueLength;
-        higQueueLength = 0;
+        highQueueLength = 0;
 
         // Indices 0 and 1 are the high-priority workers, and the rest run at MIN_PRIORITY. None of
         // them runs until start().
-        this.threadPool = new HttpThread[_maxThread + HIGHT_THREAD];
+        this.threadPool = new HttpThread[_maxThread + HIGH_THREAD];
         int i;
-        for (i = 0; i < HIGHT_THREAD; i++) {
+        for (i = 0; i < HIGH_THREAD; i++) {
             threadPool[i] = new HttpThread();
             threadPool[i].setPriority(Thread.MAX_PRIORITY / 2);
         }
-        for (i = HIGHT_THREAD; i < _maxThread + HIGHT_THREAD; i++) {
+        for (i = HIGH_THREAD; i < _maxThread + HIGH_THREAD; i++) {
             threadPool[i] = new HttpThread();
             threadPool[i].setPriority(Thread.MIN_PRIORITY);
         }
@@ -113,7 +113,7 @@ public class HttpCommunicator {
 
         bRun = true;
         int i;
-        for (i = 0; i < maxThread + HIGHT_THREAD; i++) {
+        for (i = 0; i < maxThread + HIGH_THREAD; i++) {
             threadPool[i].start();
         }
         // Proxy settings are read once here, and getConnection uses these values for every later
@@ -147,10 +147,10 @@ public class HttpCommunicator {
                 msg.setSerial(++seed);
                 //优先级为5的消息加入第一级队列
                 if (msg.getPriority() == 5) {
-                    // Inserting at higQueueLength keeps priority-5 messages first and in arrival
+                    // Inserting at highQueueLength keeps priority-5 messages first and in arrival
                     // order. With [H1, L1, L2] and length 1, a new H2 goes to index 1, giving [H1,
                     // H2, L1, L2] and length 2.
-                    sendQueue.insertElementAt(msg, higQueueLength++);
+                    sendQueue.insertElementAt(msg, highQueueLength++);
                 } else {
                     sendQueue.addElement(msg);
                 }
@@ -183,7 +183,7 @@ public class HttpCommunicator {
                     HttpMsg msg = (HttpMsg) msgs.elementAt(i);
                     msg.setSerial(++seed);
                     if (msg.getPriority() == 5) {
-                        sendQueue.insertElementAt(msg, higQueueLength++);
+                        sendQueue.insertElementAt(msg, highQueueLength++);
                     } else {
                         sendQueue.addElement(msg);
                     }
@@ -202,19 +202,19 @@ public class HttpCommunicator {
     public void cancelAll() {
         synchronized (locker) {
             sendQueue.removeAllElements();
-            this.higQueueLength = 0;
+            this.highQueueLength = 0;
             locker.notifyAll();
         }
-        for (int i = 0; i < maxThread + HIGHT_THREAD; i++)
+        for (int i = 0; i < maxThread + HIGH_THREAD; i++)
             threadPool[i].bCancel = true;
     }
 
     public void cancelLow() {
         synchronized (locker) {
 
-            // Removes from the tail down to higQueueLength, leaving the priority-5 messages.
+            // Removes from the tail down to highQueueLength, leaving the priority-5 messages.
             // Walking indices downward means no removal shifts an element still to be visited.
-            for (int i = sendQueue.size() - 1; i >= higQueueLength; i--) {
+            for (int i = sendQueue.size() - 1; i >= highQueueLength; i--) {
                 sendQueue.removeElementAt(i);
             }
 
@@ -222,7 +222,7 @@ public class HttpCommunicator {
         }
         // Only the low-priority workers are flagged, and the flag is checked only while a body is
         // being read.
-        for (int i = HIGHT_THREAD; i < maxThread + HIGHT_THREAD; i++)
+        for (int i = HIGH_THREAD; i < maxThread + HIGH_THREAD; i++)
             threadPool[i].bCancel = true;
     }
 
@@ -240,7 +240,7 @@ public class HttpCommunicator {
                 if (msg.getSerial() == serial) {
                     // Removing a queued priority-5 message shrinks the first tier.
                     if (msg.getPriority() == 5)
-                        this.higQueueLength--;
+                        this.highQueueLength--;
                     sendQueue.removeElement(msg);
                     return;
                 }
@@ -248,7 +248,7 @@ public class HttpCommunicator {
             locker.notifyAll();
         }
         //不在队列中，说明是在Send
-        for (int i = 0; i < maxThread + HIGHT_THREAD; i++) {
+        for (int i = 0; i < maxThread + HIGH_THREAD; i++) {
             if (threadPool[i].curSerial == serial) {
                 threadPool[i].bCancel = true;
                 return;
@@ -262,14 +262,14 @@ public class HttpCommunicator {
 
         synchronized (locker) {
             sendQueue.removeAllElements();
-            this.higQueueLength = 0;
+            this.highQueueLength = 0;
             locker.notifyAll();
         }
     }
 
-    private void statusChanged(HttpMsg msg, HttpMsg result, int stuats, boolean isSilence) {
+    private void statusChanged(HttpMsg msg, HttpMsg result, int status, boolean isSilence) {
         if (!isSilence)
-            msg.getProcessor().statusChanged(msg, result, stuats);
+            msg.getProcessor().statusChanged(msg, result, status);
     }
 
     public void setUserAgent(String appName, String appVer, String deviceName) {
@@ -288,16 +288,16 @@ public class HttpCommunicator {
         //使用代理时，请求发往代理地址，原主机名放入X-Online-Host
         HttpURLConnection connection;
         String destUrl = msg.getRealUrl();
-        int _beginIndex = "http://".length();
+        int beginIndex = "http://".length();
         if (isUseProxy) {
-            int startIndex = destUrl.indexOf('/', _beginIndex);
+            int startIndex = destUrl.indexOf('/', beginIndex);
             String host;
             String path;
             if (startIndex < 0) {
-                host = destUrl.substring(_beginIndex);
+                host = destUrl.substring(beginIndex);
                 path = "";
             } else {
-                host = destUrl.substring(_beginIndex, startIndex);
+                host = destUrl.substring(beginIndex, startIndex);
                 path = destUrl.substring(startIndex);
             }
             connection = (HttpURLConnection) new URL("http://" + this.proxyIP + ":" + this.proxyPort + path).openConnection();
@@ -350,7 +350,7 @@ public class HttpCommunicator {
         HttpMsg result = new HttpMsg(null, null, null);
         boolean hasError = false;
         IProcessor processor = msg.getProcessor();
-        int _count = 0;
+        int redirectCount = 0;
 
         try {
             statusChanged(msg, null, HttpCommunicator.STATUS_OPEN, isSilence);
@@ -358,8 +358,7 @@ public class HttpCommunicator {
                 connection = getConnection(msg, useProxy);
                 //发送
                 if (msg.getRequestMethod().equals("POST")) {
-                    byte[] sendData;
-                    sendData = msg.getData();
+                    byte[] sendData = msg.getData();
                     os = connection.getOutputStream();
                     os.write(sendData);
                     os.flush();
@@ -380,7 +379,7 @@ public class HttpCommunicator {
                 }
                 System.out.println(outStr);
                 //处理302，301重定向
-                if((responseCode == 302 || responseCode == 301) && (_count < MAX_REDIRECT_NUM)){
+                if((responseCode == 302 || responseCode == 301) && (redirectCount < MAX_REDIRECT_NUM)){
                     String locStr = connection.getHeaderField("Location");
                     if(null == locStr) throw new IOException("Redirect failed!");
 
@@ -395,7 +394,7 @@ public class HttpCommunicator {
                     msg.setRealUrl(URI.getFullUrl(locStr, URI.getRequestType(locStr),
                             msg.getRealUrl()));
                     msg.setRequestMethod("GET");
-                    _count++;
+                    redirectCount++;
                     continue;
                 }
 
@@ -435,9 +434,9 @@ public class HttpCommunicator {
                             if ((msg.getLimitedContentType() == null)
                                     || (msg.getLimitedContentType().length() <= 0)
                                     || (cLowerCase.indexOf(msg.getLimitedContentType()) != -1)) {  //如果限定的Content_Type 0 或 包含在 实际得到的Content_type中
-                                String lastModified = connection.getHeaderField("cache-control");
-                                if (lastModified != null) {
-                                    result.setRequestProperty("cache-control", lastModified);
+                                String cacheControl = connection.getHeaderField("cache-control");
+                                if (cacheControl != null) {
+                                    result.setRequestProperty("cache-control", cacheControl);
                                 }
                                 result.setRequestProperty("last-modified", Long
                                         .toString(connection.getLastModified()));
@@ -449,7 +448,7 @@ public class HttpCommunicator {
                                 result.totalLen = connection.getContentLength();
                                 msg.totalLen = result.totalLen;
 
-                                int getData = 0;
+                                int readLen = 0;
                                 // If the processor returns false for STATUS_GOT_HEAD, the body is
                                 // never read and decode is called with no data.
                                 if (processor.statusChanged(msg, result, HttpCommunicator.STATUS_GOT_HEAD)) {
@@ -459,7 +458,7 @@ public class HttpCommunicator {
                                     if (output != null) {
                                         byte[] buf = new byte[msg.getDownloadBufSize()];
                                         int dataTotal = 0;
-                                        while ((getData = dis.read(buf)) > 0) {
+                                        while ((readLen = dis.read(buf)) > 0) {
                                             // Cancel and close are noticed only after a read
                                             // returns, and a read that is still waiting is not
                                             // interrupted.
@@ -467,10 +466,10 @@ public class HttpCommunicator {
                                             {
                                                 throw new IOException("HttpCommunicator closed or msg caceled!");
                                             }
-                                            output.write(buf, 0, getData);
+                                            output.write(buf, 0, readLen);
                                             output.flush();
-                                            dataTotal += getData;
-                                            msg.curLen = msg.curLen + getData;
+                                            dataTotal += readLen;
+                                            msg.curLen = msg.curLen + readLen;
                                         }
                                         // The bytes actually read replace Content-Length, which is
                                         // -1 when the header is absent. On this path res stays
@@ -480,10 +479,10 @@ public class HttpCommunicator {
                                     } else {
                                         baos = new ByteArrayOutputStream();
                                         byte[] buf = new byte[1024];
-                                        while ((getData = dis.read(buf)) > 0) {
-                                            msg.curLen = msg.curLen + getData;
+                                        while ((readLen = dis.read(buf)) > 0) {
+                                            msg.curLen = msg.curLen + readLen;
                                             //未设置忽略大包时，数据达到400K视为出错
-                                            if (!msg.isIgoreBigPkg() && msg.curLen >= 409600L) {
+                                            if (!msg.isIgnoreBigPkg() && msg.curLen >= 409600L) {
                                                 reachMax = true;
                                                 break;
                                             }
@@ -492,7 +491,7 @@ public class HttpCommunicator {
                                             {
                                                 throw new IOException("HttpCommunicator closed or msg caceled!");
                                             }
-                                            baos.write(buf, 0, getData);
+                                            baos.write(buf, 0, readLen);
                                         }
                                         baos.flush();
                                         res = baos.toByteArray();
@@ -632,7 +631,7 @@ public class HttpCommunicator {
                     }
                     //弹出
                     if (msg.getPriority() == 5)
-                        higQueueLength--;
+                        highQueueLength--;
                     sendQueue.removeElement(msg);
                     // curSerial is set under the same lock that removes the message, so cancelMsg
                     // finds the message either in the queue or on a worker.

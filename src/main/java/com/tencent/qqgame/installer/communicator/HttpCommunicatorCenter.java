@@ -22,8 +22,8 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 	private final Vector<Object> responseList  = new Vector<Object>();
 
 
-	public static final byte startFlag = (byte)2;
-	public static final byte endFlag = (byte)3;
+	public static final byte startFlag = 2;
+	public static final byte endFlag = 3;
 	public static short ProtocolVer = 1;
 	public static byte Platform = 5;
 	public static String UUID = "0000000";
@@ -130,14 +130,14 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 		return o;
 	}
 
-    public void decode(HttpMsg requestMsg, HttpMsg AfterDeflateResponseMsg) {
+    public void decode(HttpMsg requestMsg, HttpMsg respMsg) {
 	    	Log.d("InstallerNet","HttpCommunicatorCenter decode received data!");
 
     		// Index 0 holds the request and index 1 the inflated response. handleHttpMessage
     		// relies on this order.
     		HttpMsg[] p = new HttpMsg[2];
     		p[0] = requestMsg;
-    		p[1] = AfterDeflateResponseMsg;
+    		p[1] = respMsg;
     		responseList.addElement(p);
 	}
 	public void handleError(HttpMsg msg,HttpMsg errorMsg){
@@ -145,9 +145,9 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 		
 		QQGameInstaller.installer.setNetworkError(true, errorMsg.getErrorString());
 	}
-	public boolean statusChanged(HttpMsg requestMsg, HttpMsg AfterDeflateResponseMsg,int status){	
+	public boolean statusChanged(HttpMsg requestMsg, HttpMsg respMsg,int status){	
 	    	// status indexes this array, so it must be 0..5.
-	    	String []a = {
+	    	String []statusNames = {
 	                "STATUS_ADD",
 	                "STATUS_OPEN",
 	                "STATUS_OPENED",
@@ -155,16 +155,15 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 	                "STATUS_GOT_DATA",
 	                "STATUS_END"
 	        };
-	    	System.out.println("statusChanged status:" + a[status] + ",request:"
-                    + requestMsg + ", response:" + AfterDeflateResponseMsg +
-                    " data:" + ((AfterDeflateResponseMsg==null)?null:AfterDeflateResponseMsg.getData()));
+	    	System.out.println("statusChanged status:" + statusNames[status] + ",request:"
+                    + requestMsg + ", response:" + respMsg +
+                    " data:" + ((respMsg==null)?null:respMsg.getData()));
 	    	return true;
 	}
 
 	public void handleHttpMessage() {
 		HttpMsg[] p = fetchResponse();
 		if(p != null) {
-			HttpMsg msg = p[0];
 			/**jce解包*/
 			byte[] receiveData = p[1].getData();
 			execute(receiveData);
@@ -186,12 +185,10 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 
 			Log.d("InstallerNet", "==packageResp.iHallVer==" + packageResp.iHallVer);
 			Log.d("InstallerNet", "==packageResp.iResultID==" + packageResp.iResultID);
-			Log.d("InstallerNet", "==packageResp.nProtocolVer==" + (int) packageResp.nProtocolVer);
+			Log.d("InstallerNet", "==packageResp.nProtocolVer==" + packageResp.nProtocolVer);
 			Log.d("InstallerNet", "==packageResp.vCmdBody.size()==" + packageResp.vCmdBody_vecBody.length);
 
-			int logId = packageResp.iResultID;
-
-			if (logId == 0) {
+			if (packageResp.iResultID == 0) {
 				if (null != packageResp.vCmdBody_vecBody) {
 					// Command bodies are decoded and handed to the installer one by one, in array
 					// order.
@@ -219,7 +216,6 @@ public class HttpCommunicatorCenter extends HttpCommunicator implements IProcess
 					}
 				}
 			} else {
-				int logType = packageResp.iResultID;
 				// Any nonzero overall result is reported as a network error with no message.
 				QQGameInstaller.installer.setNetworkError(true, null);
 			}

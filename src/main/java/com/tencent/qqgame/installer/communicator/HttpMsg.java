@@ -122,7 +122,7 @@ public class HttpMsg {
 	}
 
 	/** Replies of 400 KB and more are refused. */
-	public boolean isIgoreBigPkg() {
+	public boolean isIgnoreBigPkg() {
 		return false;
 	}
 }
