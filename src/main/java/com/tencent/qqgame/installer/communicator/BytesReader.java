@@ -20,7 +20,7 @@ public final class BytesReader {
     private int mark = 0;
     
     /** The current Msg Type*/
-    private int msgiMsgType = 0;
+    private int msgType = 0;
     /** The current Msg Seq*/
     private int msgSeq = 0;
 
@@ -72,7 +72,7 @@ public final class BytesReader {
 	}
 
 	public int getCurrentMsgType() {
-		return msgiMsgType;
+		return msgType;
 	}
 	
     /**
@@ -160,27 +160,22 @@ public final class BytesReader {
     
     public final boolean  readBoolean() throws IOException
     {
-    	boolean tmp;
     	int temp = read();
     	if (temp<0) 
     		throw new EOFException();
     	// Any nonzero byte counts as true.
-    	tmp = (temp == 0 ? false : true);
-    	return tmp;
+    	return temp != 0;
     }
     public final byte readByte() throws IOException
     {
-    	byte tmp;
     	int temp = read();
     	if (temp<0) 
     		throw new EOFException();
-    	tmp = (byte)temp;
-    	return tmp;
+    	return (byte)temp;
     }
     public final char readChar() throws IOException
     {
-    	char temp = (char)readUnsignedShort();
-    	return temp;
+    	return (char)readUnsignedShort();
     }
     public final int readInt() throws IOException{
     	int int1 = read();
@@ -219,8 +214,7 @@ public final class BytesReader {
     public final short readShort() throws IOException
     {
     	// The cast restores the sign, so FF FE gives -2.
-    	short tmp = (short)readUnsignedShort();
-    	return tmp;  
+    	return (short)readUnsignedShort();
     }
     /**
      * Reads an short  from this data input stream in a little-endian format. 
@@ -232,8 +226,7 @@ public final class BytesReader {
      */
     public final short readShortC() throws IOException
     {
-    	short tmp = (short)readUnsignedShortC();
-    	return tmp;
+    	return (short)readUnsignedShortC();
     }
     public final String readUTF1() throws IOException
     {
@@ -281,8 +274,7 @@ public final class BytesReader {
     }
     public final int readUnsignedByte() throws IOException
     {
-    	int tmp;
-    	tmp = read();
+    	int tmp = read();
     	if  (tmp<0)
     		throw new EOFException();
     	return tmp;
@@ -321,8 +313,8 @@ public final class BytesReader {
 		this.msgSeq = msgSeq;
 	}
 
-	public void setCurrentMsgType(int msgiMsgType) {
-		this.msgiMsgType = msgiMsgType;
+	public void setCurrentMsgType(int msgType) {
+		this.msgType = msgType;
 	}
 
     public long skip(long n) {

@@ -110,29 +110,17 @@ public class PkgTools {
             return false;
         }
 
-        int toffset = 0;
-        int ooffset = 0;
-
         int len = str1.length();
 
         char ta[] = str1.toCharArray();
         char to[] = str2.toCharArray();
 
-        if ((toffset < 0) || (ooffset < 0)
-                || ((long) toffset + len > str1.length())
-                || ((long) ooffset + len > str2.length())) {
-            return false;
-        }
-        int i = toffset;
-        int j = ooffset;
+        int i = 0;
+        int j = 0;
         while (len-- > 0) {
             char c1 = ta[i++];
             char c2 = to[j++];
             if (c1 != c2) {
-                boolean ignoreCase = true;
-                if (!ignoreCase) {
-                    return false;
-                }
                 // Also comparing the lower case of the upper-cased chars matches letters whose
                 // upper-case forms differ but whose lower-case forms agree.
                 char u1 = Character.toUpperCase(c1);
@@ -191,10 +179,10 @@ public class PkgTools {
         char[] val = str.toCharArray();
         // Every char up to and including the space, control chars among them, is dropped from both
         // ends; the same instance is returned when nothing is removed.
-        while ((start < end) && (val[0 + start] <= ' ')) {
+        while ((start < end) && (val[start] <= ' ')) {
             start++;
         }
-        while ((start < end) && (val[0 + end - 1] <= ' ')) {
+        while ((start < end) && (val[end - 1] <= ' ')) {
             end--;
         }
         return (start > 0 || end < str.length()) ? str.substring(start, end) : str;

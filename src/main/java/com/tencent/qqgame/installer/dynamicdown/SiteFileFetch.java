@@ -269,14 +269,14 @@ class SiteFileFetch extends Thread
 			return "0.0%";
 		}
 
-		long nStart = 0;
+		long nLeft = 0;
 		for (int i = 0; i < fileSplitter.length; i++)
 		{
-			nStart += (fileSplitter[i].nEndPos - fileSplitter[i].nStartPos);
+			nLeft += (fileSplitter[i].nEndPos - fileSplitter[i].nStartPos);
 		}
 		// Remaining bytes over file length. With 1000 bytes and 250 left this gives 75.0.
-		float len = 100.0f - nStart * 100.0f / fileSplitter[fileSplitter.length - 1].nEndPos;
-		String sPercent = String.valueOf(len > 100.0f ? 100.0f : len); 
+		float percent = 100.0f - nLeft * 100.0f / fileSplitter[fileSplitter.length - 1].nEndPos;
+		String sPercent = String.valueOf(percent > 100.0f ? 100.0f : percent); 
 		int pos = sPercent.indexOf('.');
 		// Cuts to two decimals only when more than three follow the point: "12.34567" becomes
 		// "12.34", but "12.345" stays.
@@ -289,16 +289,16 @@ class SiteFileFetch extends Thread
 
 	protected float getPercentOnCfg()
 	{
-		long nStart = 0;
+		long nLeft = 0;
 		for (int i = 0; i < nStartPos.length; i++)
 		{
-			nStart += (nEndPos[i] - nStartPos[i]);
+			nLeft += (nEndPos[i] - nStartPos[i]);
 		}
 
 		// Same figure, taken from the ranges loaded out of .info before any thread runs. The
 		// result is capped at 1.
-		float len =  100.0f - nStart * 100.0f / nEndPos[nEndPos.length - 1];
-		return (len > 100.0f ? 100.0f : len) / 100.0f;
+		float percent =  100.0f - nLeft * 100.0f / nEndPos[nEndPos.length - 1];
+		return (percent > 100.0f ? 100.0f : percent) / 100.0f;
 	}
 
 	long getFileLength()
@@ -313,14 +313,14 @@ class SiteFileFetch extends Thread
 			return 0.0f;
 		}
 
-		long nStart = 0;
+		long nLeft = 0;
 		for (int i = 0; i < fileSplitter.length; i++)
 		{
-			nStart += (fileSplitter[i].nEndPos - fileSplitter[i].nStartPos);
+			nLeft += (fileSplitter[i].nEndPos - fileSplitter[i].nStartPos);
 		}
 
-		float len = 100.0f - nStart * 100.0f / fileSplitter[fileSplitter.length - 1].nEndPos;
-		return (len > 100.0f ? 100.0f : len) / 100.0f;
+		float percent = 100.0f - nLeft * 100.0f / fileSplitter[fileSplitter.length - 1].nEndPos;
+		return (percent > 100.0f ? 100.0f : percent) / 100.0f;
 	}
 
 	protected boolean isAccessing()
@@ -390,7 +390,7 @@ class SiteFileFetch extends Thread
 				// 监督子线程是否完成
 				boolean breakFlag = true;
 				for (int i = 0; i < nStartPos.length; i++) {
-					if (fileSplitter[i].bDownOver == false) {
+					if (!fileSplitter[i].bDownOver) {
 						breakFlag = false;
 						break;
 					}
