@@ -6,14 +6,14 @@ package com.tencent.qqgame.jce.MiniGameHallProto;
  */
 public class EventHandler {
 
-	public static void executeReadTBodyStartResp(int iRet, int iType,
-			String sMd5, String sDownUrl, String sName, String sDescription,
-			String sIcon, String sVersion, String sPackage, int iPkgSize,
-			short[] vecRuleId, int[] vecServiceId, short[] vecItemIndex,
-			String[] vecGuid, short[] vecReserved, String[] vecReserved1,
-			short[] vecDeviceInfo, int[] vecUserInfo, byte[] vecUserPic,
-			String[] vecReserved2, int[] vecReserved3, int[] vecScene,
-			int[] vecReserved4, int iPVid, String sExtInfo) {
+	public static void executeReadTBodyStartResp(int tStartInfo_iMinVersion, int tStartInfo_iMaxVersion,
+			String tStartInfo_sMgHallDownUrl, String tStartInfo_sHallVisitUrl, String tStartInfo_sResBaseUrl, String tStartInfo_sInnerImageUrl,
+			String tStartInfo_sUserProfileUrl, String tStartInfo_sHelpUrl, String tStartInfo_sSaverUrl, int tStartInfo_iPkgSize,
+			short[] vecCmdTimeStampInfo_nCmd, int[] vecCmdTimeStampInfo_iTimeStamp, short[] vecMProxyInfo_nSvrID,
+			String[] vecMProxyInfo_sSvrIP, short[] vecMProxyInfo_nSvrPort, String[] vecMProxyInfo_sCDMAIP,
+			short[] vecMProxyInfo_nCDMAPort, int[] vecMProxyInfo_iOnlineNum, byte[] vecMProxyInfo_cNetFlag,
+			String[] vecMProxyInfo_sSvrName, int[] vecMProxyInfo_iSupportedType, int[] vecMProxyInfo_iExtendFlag,
+			int[] vecMProxyInfo_iMaxOnlineNum, int iAccessType, String sUUID) {
 
 	}
 
@@ -22,9 +22,9 @@ public class EventHandler {
 			boolean[] vecDownInfo_bScrMatch) {
 	}
 
-	public static void executeReadTBodyStartReq(short[] vecHallId,
-			int[] vecHallServiceId, int iSN, String sGuid, String sWuathkey,
-			int iStyle, int iKeycode) {
+	public static void executeReadTBodyStartReq(short[] vecCmd,
+			int[] vecTimeStamp, int iApnType, String sNetworkName, String sApnName,
+			int iMProxyType, int iExtendFlag) {
 
 	}
 

@@ -7,22 +7,22 @@ import com.qq.taf.jce.JceOutputStream;
 public class TBodyStartReq {
 
 	/**
-	 * Writes tag 0 as a list of structs, each with the hall id as a short at tag 0 and the service
-	 * id as an int at tag 1. Tag 1 is a struct holding iSN, sGuid and sWuathkey at tags 0 to 2.
-	 * iStyle goes at tag 2 and iKeycode at tag 3. readTBodyStartReq reads them back in this order.
-	 * vecHallServiceId must be at least as long as vecHallId.
+	 * Writes tag 0 as a list of structs, each with a command as a short at tag 0 and its time stamp
+	 * as an int at tag 1. Tag 1 is a struct holding iApnType, sNetworkName and sApnName at tags 0
+	 * to 2. iMProxyType goes at tag 2 and iExtendFlag at tag 3. readTBodyStartReq reads them back
+	 * in this order. vecTimeStamp must be at least as long as vecCmd.
 	 */
 	public static void writeTBodyStartReq(JceOutputStream JosBody,
-			short[] vecHallId, int[] vecHallServiceId, int iSN, String sGuid,
-			String sWuathkey, int iStyle, int iKeycode) {
+			short[] vecCmd, int[] vecTimeStamp, int iApnType, String sNetworkName,
+			String sApnName, int iMProxyType, int iExtendFlag) {
 		try {
 			// 1，
 
 			int iSize = 0;
-			if (vecHallId == null) {
+			if (vecCmd == null) {
 				iSize = 0;
 			} else {
-				iSize = vecHallId.length;
+				iSize = vecCmd.length;
 			}
 			// 9: 列表, 10: 结构开始, 11: 结构结束
 			JosBody.writeHead((byte) 9, 0);
@@ -31,22 +31,22 @@ public class TBodyStartReq {
 			for (int idx = 0; idx < iSize; ++idx) {
 
 				JosBody.writeHead((byte) 10, 0);
-				JosBody.write(vecHallId[idx], 0);
-				JosBody.write(vecHallServiceId[idx], 1);
+				JosBody.write(vecCmd[idx], 0);
+				JosBody.write(vecTimeStamp[idx], 1);
 				JosBody.writeHead((byte) 11, 0);
 
 			}
 			// 3
 			JosBody.writeHead((byte) 10, 1);
-			JosBody.write(iSN, 0);
-			JosBody.write(sGuid, 1);
-			JosBody.write(sWuathkey, 2);
+			JosBody.write(iApnType, 0);
+			JosBody.write(sNetworkName, 1);
+			JosBody.write(sApnName, 2);
 			JosBody.writeHead((byte) 11, 0);
 			// 4,
-			JosBody.write(iStyle, 2);
+			JosBody.write(iMProxyType, 2);
 
 			// 5,
-			JosBody.write(iKeycode, 3);
+			JosBody.write(iExtendFlag, 3);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -59,13 +59,13 @@ public class TBodyStartReq {
 	 */
 	public static void readTBodyStartReq(byte[] TSMobileBody, EventHandler handle) {
 
-		short[] argvecHallId = null;
-		int[] argvecHallServiceId = null;
-		int argiSN;
-		String argsGuid;
-		String argsWuathkey;
-		int argiStyle;
-		int argiKeyCode;
+		short[] argvecCmd = null;
+		int[] argvecTimeStamp = null;
+		int argiApnType;
+		String argsNetworkName;
+		String argsApnName;
+		int argiMProxyType;
+		int argiExtendFlag;
 
 		String sMsg_62 = " read msg decode error ";
 		try {
@@ -90,8 +90,8 @@ public class TBodyStartReq {
 								+ iSize_62);
 					}
 
-					argvecHallId = new short[iSize_62];
-					argvecHallServiceId = new int[iSize_62];
+					argvecCmd = new short[iSize_62];
+					argvecTimeStamp = new int[iSize_62];
 
 					for (int idx = 0; idx < iSize_62; ++idx) {
 
@@ -106,9 +106,9 @@ public class TBodyStartReq {
 									throw new JceDecodeException(
 											"type mismatch.");
 								}
-								argvecHallId[idx] = JisTemp.readShort(0, true);
+								argvecCmd[idx] = JisTemp.readShort(0, true);
 
-								argvecHallServiceId[idx] = JisTemp.readInt(1,
+								argvecTimeStamp[idx] = JisTemp.readInt(1,
 										true);
 
 								JisTemp.skipToStructEnd();
@@ -152,20 +152,20 @@ public class TBodyStartReq {
 
 						throw new JceDecodeException("type mismatch.");
 					}
-					argiSN = JisTemp.readInt(0, true);
+					argiApnType = JisTemp.readInt(0, true);
 
-					argsGuid = JisTemp.readString(1, true);
+					argsNetworkName = JisTemp.readString(1, true);
 
-					argsWuathkey = JisTemp.readString(2, true);
+					argsApnName = JisTemp.readString(2, true);
 
 					JisTemp.skipToStructEnd();
 
 				} else {
 					if (isRequire_65)
 						throw new JceDecodeException("isRequire_65 field not exist.");
-					argsWuathkey = "";
-					argsGuid = "";
-					argiSN = 0;
+					argsApnName = "";
+					argsNetworkName = "";
+					argiApnType = 0;
 				}
 			} catch (Exception e) {
 
@@ -173,16 +173,16 @@ public class TBodyStartReq {
 			}
 
 			// 4
-			argiStyle = JisTemp.readInt(2, true);
+			argiMProxyType = JisTemp.readInt(2, true);
 
 			// 5
-			argiKeyCode = JisTemp.readInt(3, true);
+			argiExtendFlag = JisTemp.readInt(3, true);
 
 			// Unlike the DownInfo decoders, this call does not check handle. The callback is
 			// static either way.
-			EventHandler.executeReadTBodyStartReq(argvecHallId,
-					argvecHallServiceId, argiSN, argsGuid, argsWuathkey,
-					argiStyle, argiKeyCode);
+			EventHandler.executeReadTBodyStartReq(argvecCmd,
+					argvecTimeStamp, argiApnType, argsNetworkName, argsApnName,
+					argiMProxyType, argiExtendFlag);
 
 		} catch (Exception e) {
 			e.printStackTrace();

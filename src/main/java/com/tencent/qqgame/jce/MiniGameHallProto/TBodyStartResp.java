@@ -177,10 +177,8 @@ public class TBodyStartResp {
      * type mismatches throw, so the callback at the end runs only after a full decode.
      */
     public TBodyStartResp readTBodyStartResp(byte[] jceBuffer, EventHandler event) throws Exception {
-        boolean isRequire;
-        boolean bHasField = false;
         JceInputStream jceIS = new JceInputStream(jceBuffer);
-        if (bHasField = jceIS.skipToTag(0)) {
+        if (jceIS.skipToTag(0)) {
             int[] vInt = new int[2];
             jceIS.readHead(vInt);
             // The head at tag 0 must open a struct. Any other type code means the buffer does not
@@ -211,14 +209,13 @@ public class TBodyStartResp {
             // Skips any further fields inside TStartInfo, so a sender may append tags after 9
             // without breaking this reader.
             jceIS.skipToStructEnd();
-        } else if (isRequire = true) {
+        } else {
             throw new JceDecodeException("isRequire_72 field not exist.");
         }
 
-        if (bHasField = jceIS.skipToTag(1)) {
+        if (jceIS.skipToTag(1)) {
             int[] vInt = new int[2];
-            int iSize_84;
-            iSize_84 = 0;
+            int iSize_84 = 0;
             jceIS.readHead(vInt);
 
             switch (vInt[0]) {
@@ -238,7 +235,7 @@ public class TBodyStartResp {
                     vecCmdTimeStampInfo_iTimeStamp = new int[iSize_84];
 
                     for (int i = 0; i < iSize_84; i++) {
-                        if (bHasField = jceIS.skipToTag(0)) {
+                        if (jceIS.skipToTag(0)) {
                             int[] vObj = new int[2];
                             jceIS.readHead(vObj);
                             if (vObj[0] != 10) {
@@ -251,7 +248,7 @@ public class TBodyStartResp {
                             // Moves past any extra fields in this element, so the next
                             // skipToTag(0) finds the following element.
                             jceIS.skipToStructEnd();
-                        } else if (isRequire = true) {
+                        } else {
                             throw new JceDecodeException("isRequire_84 field not exist.");
                         }
                     }
@@ -262,14 +259,13 @@ public class TBodyStartResp {
                     throw new JceDecodeException("type mismatch.");
                 }
             }
-        } else if (isRequire = true) {
+        } else {
             throw new JceDecodeException("isRequire_83 field not exist...");
         }
 
-        if (bHasField = jceIS.skipToTag(2)) {
+        if (jceIS.skipToTag(2)) {
             int[] vInt = new int[2];
-            int iSize_88;
-            iSize_88 = 0;
+            int iSize_88 = 0;
             jceIS.readHead(vInt);
 
             switch (vInt[0]) {
@@ -295,7 +291,7 @@ public class TBodyStartResp {
                     vecMProxyInfo_iMaxOnlineNum = new int[iSize_88];
 
                     for (int i = 0; i < iSize_88; i++) {
-                        if (bHasField = jceIS.skipToTag(0)) {
+                        if (jceIS.skipToTag(0)) {
                             int[] vObj = new int[2];
                             jceIS.readHead(vObj);
                             if (vObj[0] != 10) {
@@ -326,7 +322,7 @@ public class TBodyStartResp {
                             vecMProxyInfo_iMaxOnlineNum[i] = jceIS.readInt(10, false);
 
                             jceIS.skipToStructEnd();
-                        } else if (isRequire = true) {
+                        } else {
                             throw new JceDecodeException("isRequire_88 field not exist.");
                         }
                     }
@@ -337,7 +333,7 @@ public class TBodyStartResp {
                     throw new JceDecodeException("type mismatch.");
                 }
             }
-        } else if (isRequire = true) {
+        } else {
             throw new JceDecodeException("isRequire_87 field not exist...");
         }
         // These are read as required top-level tags after both lists, matching the writer's tags 3

@@ -24,7 +24,7 @@ public class TPackageReq {
             {
                 int iSize_19 = 0;
                 short[] vCmdBody_nCmd = null;
-                byte[][] vCmdBody_vecBody = (byte[][]) null;
+                byte[][] vCmdBody_vecBody = null;
                 // Tag 9 is required and must carry head type 9 (a list). The list's element count
                 // comes first, at tag 0.
                 if (jis.skipToTag(9)) {
@@ -45,7 +45,7 @@ public class TPackageReq {
                                 for (int i_19 = 0; i_19 < iSize_19; i_19++) {
                                     try {
                                         int nCmd_21 = 0;
-                                        byte[] vecBody_21 = (byte[]) null;
+                                        byte[] vecBody_21 = null;
                                         // Each element must be a struct (head type 10) at tag 0,
                                         // holding nCmd at tag 0 and body at tag 1.
                                         if (jis.skipToTag(0)) {

@@ -13,7 +13,7 @@ public class TPackageResp {
     public int iResultID = 0;
     public short[] vCmdBody_nCmd = null;
     public int[] vCmdBody_iResultID = null;
-    public byte[][] vCmdBody_vecBody = (byte[][]) null;
+    public byte[][] vCmdBody_vecBody = null;
 
     public TPackageResp() {
     }
@@ -114,7 +114,7 @@ public class TPackageResp {
                             {
                                 int nCmd_28 = 0;
                                 int iResultID_28 = 0;
-                                byte[] vecBody_30 = (byte[]) null;
+                                byte[] vecBody_30 = null;
                                 if(jis.skipToTag(0))
                                 {
                                     int[] iResultBuf_28 = new int[2];
