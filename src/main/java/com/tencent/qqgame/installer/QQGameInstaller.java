@@ -86,15 +86,15 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 	private boolean isCheckUpdate;
 
 	private HttpCommunicatorCenter httpCommunicatorCenter;
-	public static final short MSG_ID_TAB_REQ = (short) 3;
-	public static final short MSG_ID_TAB_RESP = (short) 4099;
-	public static final short MSG_ID_GAME_UNIT_REQ = (short) 5;
-	public static final short MSG_ID_GAME_UNIT_RESP = (short) 4101;
-	public static final short MSG_ID_SYSTEM_MSG_REQ = (short) 8;
-	public static final short MSG_ID_SYSTEM_MSG_RESP = (short) 4104;
-	public static final short MSG_ID_MIX_REQ = (short) 13;
-	private static final short MSG_ID_START_V5_REQ = (short) 30;
-	private static final short MSG_ID_START_V5_RESP = (short) 4126;
+	public static final short MSG_ID_TAB_REQ = 3;
+	public static final short MSG_ID_TAB_RESP = 4099;
+	public static final short MSG_ID_GAME_UNIT_REQ = 5;
+	public static final short MSG_ID_GAME_UNIT_RESP = 4101;
+	public static final short MSG_ID_SYSTEM_MSG_REQ = 8;
+	public static final short MSG_ID_SYSTEM_MSG_RESP = 4104;
+	public static final short MSG_ID_MIX_REQ = 13;
+	private static final short MSG_ID_START_V5_REQ = 30;
+	private static final short MSG_ID_START_V5_RESP = 4126;
 
 	private String downloadUrl;
 	private String updateFile;
@@ -151,11 +151,9 @@ public class QQGameInstaller extends Activity implements View.OnClickListener,
 				}
 			}
 			// 获得宫格主机列表
-			String[] addrs = null;
-			String[] altAddrs = null;
 			short hallIPPortLength = reader.readShort();
-			addrs = new String[hallIPPortLength];
-			altAddrs = new String[hallIPPortLength];
+			String[] addrs = new String[hallIPPortLength];
+			String[] altAddrs = new String[hallIPPortLength];
 			int iSupportedType;
 			short nSvrPort;
 			String sSvrIP;
